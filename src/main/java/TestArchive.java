@@ -58,8 +58,8 @@ public class TestArchive implements Observer {
 			// check the provider for duplicate identifiers
 			System.out.println();
 			System.out.println("Checking Archive identifier...");
-	    	// Length is checked before whitespace is removed (42 characters here), and then the
-	    	// spaces are dropped, giving "JaneDoeTestingthemetastructuresofxml".
+	    	// Whitespace is removed before the length is checked, giving
+	    	// "JaneDoeTestingthemetastructuresofxml" (36 characters).
 	    	ContributionIdentifier identifier = new ContributionIdentifier("Jane DoeTesting the meta structures of xml");
 	    	// With auto-increment on, a taken identifier becomes "_0", "_1" and so on. The
 	    	// identifier object itself changes, so every later call sees the suffixed value.

@@ -20,8 +20,7 @@ public class ContributionIdentifier {
 	 */
 	public ContributionIdentifier(String tIdentifier) 
 		throws InvalidContributionIdentifierException {
-		// The range check applies to the raw text, so "a b c" passes with 5 characters and is
-		// stored as "abc".
+		// The range check applies after whitespace is removed, so "a b c" (3 characters) fails.
 		identifier = transformIdentifier(tIdentifier);	
 	}
 	
@@ -65,14 +64,14 @@ public class ContributionIdentifier {
 		if (!tIdentifier.matches("^[a-zA-Z0-9].*"))
 			throw new InvalidContributionIdentifierException("Identifier must start with an alpha-numeric character.");
 
+		// first remove all white spaces
+		tIdentifier = tIdentifier.replaceAll("\\s","");
+
 		// make sure the length of the identifier is within a valid range
 		if (tIdentifier.length() < MIN_LENGTH_IDENTIFIER || 
 			tIdentifier.length() > MAX_LENGTH_IDENTIFIER)
 			throw new InvalidContributionIdentifierException("Identifier must have between " +
 					MIN_LENGTH_IDENTIFIER + " and " + MAX_LENGTH_IDENTIFIER + " characters.");
-
-		// first remove all white spaces
-		tIdentifier = tIdentifier.replaceAll("\\s","");
 
 		// transform the rest
 		return tIdentifier.replaceAll("[^\\w-\\.]", "_");

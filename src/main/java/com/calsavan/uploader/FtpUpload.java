@@ -284,7 +284,7 @@ public class FtpUpload extends Observable {
 			int readByte = super.read();
 			// single-byte reads report progress one byte at a time
 			if (readByte >= 0)
-				ftpUpload.transferingFiles(fileName, totalLocalBytes, totalLocalBytesTransfered++, 1);
+				ftpUpload.transferingFiles(fileName, totalLocalBytes, ++totalLocalBytesTransfered, 1);
 			return readByte;
 		}
 

@@ -317,8 +317,8 @@ public class MetadataCollection {
 	public byte[] createMetadataXML(String presetMediaType) 
 		throws TransformerException {
 
-		// Output order: application info, library info, presets of the matching media type, then
-		// every field with a value set, in HashMap order, which is unspecified.
+		// Output order: application info, library info, the licence url when set, presets of the
+		// matching media type, then every field with a value set, in HashMap order (unspecified).
 		Document document = parser.newDocument();
 		Element root = document.createElement(METADATA_ROOT_ELEMENT);
 		document.appendChild(root);
@@ -332,6 +332,12 @@ public class MetadataCollection {
 		libData.setAttribute("name", this.library);
 		libData.setAttribute("version", this.libraryVersion);
 		root.appendChild(libData);
+
+		if(this.licenseURL.length() > 0) {
+			Element license = document.createElement("licenseurl");
+			license.appendChild(document.createTextNode(this.licenseURL));
+			root.appendChild(license);
+		}
 
 		Iterator i = presetData.keySet().iterator();
 

@@ -170,7 +170,7 @@ public class UploadProvider {
 		} else if(element.getNodeName().equalsIgnoreCase("ftp")){
 		     this.ftp = element.getFirstChild().getNodeValue();
 		     if (System.getProperty("SchemaDebug") != null) {
-			 Logger.global.info("Got Provider id: " + this.ftp);
+			 Logger.global.info("Got Provider ftp: " + this.ftp);
 		     }
 		} else if (!node.getNodeName().startsWith("#")) {
 		    Logger.global.info("Ignoring Unknown element type in provider schema: "
