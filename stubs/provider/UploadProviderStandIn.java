@@ -20,6 +20,7 @@ import java.net.URLDecoder;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.Properties;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
@@ -29,6 +30,7 @@ import org.apache.ftpserver.listener.ListenerFactory;
 import org.apache.ftpserver.usermanager.PropertiesUserManagerFactory;
 import org.apache.ftpserver.usermanager.impl.BaseUser;
 import org.apache.ftpserver.usermanager.impl.WritePermission;
+import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
 public class UploadProviderStandIn {
@@ -38,7 +40,7 @@ public class UploadProviderStandIn {
 	static final String USERS_FILE = "stubs/users.properties";
 
 	private static File archive;
-	private static java.util.Properties users = new java.util.Properties();
+	private static Properties users = new Properties();
 
 	public static void main(String[] args) throws Exception {
 		File folder = start(new File(args[0]));
@@ -122,7 +124,7 @@ public class UploadProviderStandIn {
 				NodeList files = DocumentBuilderFactory.newInstance().newDocumentBuilder()
 						.parse(filesXML).getElementsByTagName("file");
 				for (int i = 0; i < files.getLength(); i++)
-					names.add(((org.w3c.dom.Element)files.item(i)).getAttribute("name"));
+					names.add(((Element)files.item(i)).getAttribute("name"));
 			} catch (Exception e) {
 				return error("Cannot read " + filesXML.getName() + ".");
 			}
