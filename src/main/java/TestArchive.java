@@ -72,16 +72,17 @@ public class TestArchive implements Observer {
 	    	QueryResult result = HttpUpload.createArchiveLocation(provider, identifier, credentials);
 	    	if (result.isSuccess())
 	    		System.out.println("Archive Location Created: " + result.getMessage());
-	    	else
+	    	else {
 	    		System.out.println("Archive Location Creation Failed: "+result.getMessage());
+	    		return;
+	    	}
 	    	
 	    	
 			// create FtpUpload
 	    	System.out.println();
 	    	System.out.println("Connecting to ftp server...");
 	    	// The part before the first "/" of the returned message is used as the FTP host. It
-	    	// may be "host:port", which FtpUpload splits. This runs whether or not creation
-	    	// succeeded.
+	    	// may be "host:port", which FtpUpload splits. This runs only when creation succeeded.
 	    	String[] urlParts = result.getMessage().split("/");
 	    	FtpUpload ftp = new FtpUpload(urlParts[0], identifier, credentials);
 

@@ -40,7 +40,7 @@ public class TestArchiveBlip implements Observer {
 			mc.setValue("postedby", "uploader@mail.example");
 			mc.setValue("adder", "uploader@mail.example");
 			mc.setApplicationInfo("TestUploader", "1");			
-			byte[] metaInfo = mc.createMetadataXML("Image");
+			byte[] metaInfo = mc.createMetadataXML("Video");
 			
 			// create MetafileCollection object and add files and info
 			MetafileCollection mf = new MetafileCollection();

@@ -73,8 +73,10 @@ public class FtpUpload extends Observable {
 	    	// The connect call alone does not reject a refusing server, so the reply code is
 	    	// checked.
 	    	reply = ftpClient.getReplyCode();
-		    if (!FTPReply.isPositiveCompletion(reply)) 
+		    if (!FTPReply.isPositiveCompletion(reply)) {
+		    	ftpClient.disconnect();
 		    	throw new UploaderConnectionException("Unable to connect to the FTP server: " + reply);
+		    }
 
 	    } catch (IOException e) {
 	    	throw new UploaderConnectionException(e.getMessage());
@@ -204,6 +206,7 @@ public class FtpUpload extends Observable {
 	public void logout() {
 		try {
 			ftpClient.logout();
+			ftpClient.disconnect();
 		} catch (IOException e) {
 			// A logout failure is only logged, never thrown.
 			Logger.global.log(Level.WARNING, "Logout Failed.", e);
@@ -307,6 +310,7 @@ public class FtpUpload extends Observable {
 			super.close();
 			// Cleared after the wrapped stream chain is closed.
 			ftpUpload.isTransfering = false;
+			ftpUpload.setChanged();
 			ftpUpload.notifyObservers();
 		}
 	}

@@ -67,8 +67,8 @@ public class HttpUpload {
 	static boolean isDuplicateIdentifier(UploadProvider provider, ContributionIdentifier identifier) 
 		throws UploaderConnectionException, UnsupportedProviderMethodException {
 
-		// Only a reply with type "success" and code "available" returns false. Any other
-		// well-formed reply counts as a duplicate.
+		// Only a reply with type "success" and code "available" returns false. A reply of another
+		// type is an error and throws; any other success reply counts as a duplicate.
 		try {
 			StringBuffer url = new StringBuffer(provider.getCheckDuplicateUrl());
 			HashMap parameterMap = provider.getCheckDuplicateParameters();
@@ -146,6 +146,10 @@ public class HttpUpload {
 				return true;
 			}
 			
+			if(!type.equalsIgnoreCase("success")) {
+				throw new UploaderConnectionException("Identifier check failed: " + getChildNodeValue(result, "message"));
+			}
+
 			if(type.equalsIgnoreCase("success") && code.equalsIgnoreCase("available")) {
 				return false;
 			}
@@ -391,8 +395,7 @@ public class HttpUpload {
 
 	/**
 	 * Searches direct children only, matching the name case-insensitively. Returns the first
-	 * match's first child value, so a matched element must have at least one child. Returns null
-	 * when no child matches.
+	 * match's text, which is empty for an empty element. Returns null when no child matches.
 	 */
 	private static String getChildNodeValue(Element node, String nodeName) {
 
@@ -400,7 +403,7 @@ public class HttpUpload {
 
 		for(int i=0; i<nodes.getLength(); i++) {
 			if(nodes.item(i).getNodeName().equalsIgnoreCase(nodeName)) {
-				return nodes.item(i).getFirstChild().getNodeValue();
+				return nodes.item(i).getTextContent();
 			}
 		}
 

@@ -168,9 +168,8 @@ public class MetadataCollection {
 
 		Document document = parser.parse(xmlSchemaStream);
 
-		// The document's first child must be the <metadata> element. A comment or processing
-		// instruction before it fails this check.
-		Node rootNode = document.getFirstChild();
+		// The root element must be <metadata>; a comment or processing instruction may precede it.
+		Node rootNode = document.getDocumentElement();
 
 		if(!rootNode.getNodeName().equalsIgnoreCase(METADATA_ROOT_ELEMENT)) {
 			throw new MetadataSchemaException("Root rootNode must be <" + METADATA_ROOT_ELEMENT + "> not <" + rootNode.getNodeName() + ">");
@@ -284,10 +283,10 @@ public class MetadataCollection {
 							for(int j=0; j<optionNodes.getLength(); j++) { 		
 								if(optionNodes.item(j) instanceof Element) {
 
-									Node option = optionNodes.item(j).getFirstChild();
-									options.add(option.getNodeValue());
+									String option = optionNodes.item(j).getTextContent();
+									options.add(option);
 									if(System.getProperty("SchemaDebug") != null) {
-										Logger.global.info("Adding Option: " + option.getNodeValue() + " for node: " + element.getNodeName());
+										Logger.global.info("Adding Option: " + option + " for node: " + element.getNodeName());
 									}
 								}
 							}
@@ -384,7 +383,12 @@ public class MetadataCollection {
 
 		Properties properties = new Properties();
 		// A property missing from the file sets its static value to null.
-		properties.load(this.getClass().getClassLoader().getSystemResourceAsStream("publisher.properties"));
+		InputStream in = this.getClass().getClassLoader().getSystemResourceAsStream("publisher.properties");
+		try {
+			properties.load(in);
+		} finally {
+			in.close();
+		}
 		
 		library = properties.getProperty("library.name");
 		libraryVersion = properties.getProperty("library.version");

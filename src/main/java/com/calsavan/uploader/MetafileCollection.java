@@ -134,7 +134,7 @@ public class MetafileCollection {
      */
     private void loadXMLSchema(InputStream xmlSchemaStream) throws IOException, SAXException, MetadataSchemaException {
 	Document document = parser.parse(xmlSchemaStream);
-	Element rootNode = (Element)document.getFirstChild();
+	Element rootNode = document.getDocumentElement();
 	if(!rootNode.getNodeName().equalsIgnoreCase(METAFILES_ROOT_ELEMENT)) {
 	    throw new MetadataSchemaException("Root Node must be <"
 				   + METAFILES_ROOT_ELEMENT + "> not <" + rootNode.getNodeName() + ">");
@@ -201,9 +201,9 @@ public class MetafileCollection {
 			    for(int j=0; j < options.getLength(); j++){
 				if(options.item(j) instanceof Element){
 				    Element option = (Element)options.item(j);
-				    // Only the first child of each element is read, so it must hold its text
-				    // directly; for example, a child containing mp3 adds "mp3".
-				    optionList.add(option.getFirstChild().getNodeValue());
+				    // Each element's text is an option; for example, a child containing mp3 adds
+				    // "mp3", and an empty one adds "".
+				    optionList.add(option.getTextContent());
 				}
 			    }
 			    if (System.getProperty("SchemaDebug") != null) {

@@ -103,9 +103,8 @@ public class UploadProvider {
 	IOException,SAXException, MetadataSchemaException {
 
 	Document document = parser.parse(xmlSchemaStream);
-	// The document's first child is taken as the root, so nothing may precede the provider
-	// element.
-	Node rootNode = document.getFirstChild();
+	// The root element must be <provider>; a comment or processing instruction may precede it.
+	Node rootNode = document.getDocumentElement();
 	if(!rootNode.getNodeName().equalsIgnoreCase(PROVIDER_ROOT_ELEMENT)) {
 	    throw new MetadataSchemaException("Root rootNode must be <"
 				   + PROVIDER_ROOT_ELEMENT + "> not <" + rootNode.getNodeName() + ">");

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -42,5 +43,19 @@ class ContributionIdentifierTest {
 		assertEquals("takenB_1", identifier.toString());
 		assertThrows(DuplicateContributionIdentifierException.class,
 				() -> new ContributionIdentifier("takenA").checkDuplicateIdentifier(provider, false));
+	}
+
+	@Test
+	void errorReplyStopsTheIncrement() throws Exception {
+		// Its checkDuplicate asks createLocation with a wrong password, which answers type error.
+		File refusing = new File(archive, "refusingProvider.xml");
+		Files.writeString(refusing.toPath(), "<provider><http><method type=\"checkDuplicate\">" +
+				"<url>http://localhost:18080/createLocation</url><parameters><parameter name=\"user\">email</parameter>" +
+				"<parameter name=\"password\">wrong</parameter></parameters></method></http></provider>");
+		UploadProvider errorProvider = new UploadProvider(refusing.getPath());
+		UploaderConnectionException e = assertTimeoutPreemptively(Duration.ofSeconds(10), () -> assertThrows(
+				UploaderConnectionException.class,
+				() -> new ContributionIdentifier("anyIdentifier").checkDuplicateIdentifier(errorProvider, true)));
+		assertEquals("Identifier check failed: Invalid username or password.", e.getMessage());
 	}
 }
