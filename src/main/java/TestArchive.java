@@ -147,7 +147,7 @@ public class TestArchive implements Observer {
     						ftp.getTotalFileBytes() + ") Total: (" +
     						ftp.getTotalBytesTransfered() + "/" +
     						ftp.getTotalBytes() + ") Rate: " +
-    						Kbps.divide(new BigDecimal(1024), 1).setScale(2, BigDecimal.ROUND_DOWN) +
+    						Kbps.divide(new BigDecimal(1024), BigDecimal.ROUND_DOWN).setScale(2, BigDecimal.ROUND_DOWN) +
     						" KBps - should complete in " + 
     						(long)((ftp.getTotalBytes() - ftp.getTotalBytesTransfered()) / Kbps.floatValue()) + " seconds.");
     	}

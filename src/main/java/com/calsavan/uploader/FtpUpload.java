@@ -10,6 +10,7 @@ import java.util.Observable;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
+import org.apache.commons.net.ftp.FTP;
 import org.apache.commons.net.ftp.FTPClient;
 import org.apache.commons.net.ftp.FTPReply;
 
@@ -22,7 +23,7 @@ public class FtpUpload extends Observable {
 	/**
 	 * Default FTP control port, replaced when the host carries ":port".
 	 */
-	int port = 21;
+	int port = FTP.DEFAULT_PORT;
 	Credentials credentials;
 	ContributionIdentifier identifier;
 	boolean metaTransfered = false;
