@@ -138,7 +138,7 @@ public class TestArchive implements Observer {
     		long deltaTimeInSeconds = (long)((currentTime - startTime) / 1000f);
     		
     		// calculate transfer rate in Bytes per second
-    		BigDecimal Kbps = new BigDecimal((float)ftp.getTotalBytesTransfered() / 
+    		BigDecimal bytesPerSecond = new BigDecimal((float)ftp.getTotalBytesTransfered() / 
     					(deltaTimeInSeconds <= 0? 1: deltaTimeInSeconds));
     					
     		// print the status of the upload
@@ -147,9 +147,9 @@ public class TestArchive implements Observer {
     						ftp.getTotalFileBytes() + ") Total: (" +
     						ftp.getTotalBytesTransfered() + "/" +
     						ftp.getTotalBytes() + ") Rate: " +
-    						Kbps.divide(new BigDecimal(1024), BigDecimal.ROUND_DOWN).setScale(2, BigDecimal.ROUND_DOWN) +
+    						bytesPerSecond.divide(new BigDecimal(1024), BigDecimal.ROUND_DOWN).setScale(2, BigDecimal.ROUND_DOWN) +
     						" KBps - should complete in " + 
-    						(long)((ftp.getTotalBytes() - ftp.getTotalBytesTransfered()) / Kbps.floatValue()) + " seconds.");
+    						(long)((ftp.getTotalBytes() - ftp.getTotalBytesTransfered()) / bytesPerSecond.floatValue()) + " seconds.");
     	}
     }
 }

@@ -238,12 +238,12 @@ public class FtpUpload extends Observable {
 	 * Per-file values are replaced, while the overall count accumulates. setChanged is required,
 	 * or notifyObservers calls no observer.
 	 */
-	private void transferingFiles(String filename, long totalBytes, 
-									long fileBytesTransfered, int totalBytesTransfered) {
+	private void transferingFiles(String filename, long fileBytes, 
+									long fileBytesTransfered, int bytesRead) {
 		this.currentFile = filename;
-		this.totalFileBytes = totalBytes;
+		this.totalFileBytes = fileBytes;
 		this.totalFileBytesTransfered = fileBytesTransfered;
-		this.totalBytesTransfered += totalBytesTransfered;
+		this.totalBytesTransfered += bytesRead;
 		setChanged();
 		notifyObservers();
 	}
