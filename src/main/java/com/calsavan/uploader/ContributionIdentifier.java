@@ -42,13 +42,13 @@ public class ContributionIdentifier {
 		    	while (HttpUpload.isDuplicateIdentifier(provider, this)) 
 		    		identifier = currentIdentifier.concat("_" + increment++);		    		
 		    	
-		    	return identifier.toString();
+		    	return identifier;
 	    	}
 	    	else {
 	    		throw new DuplicateContributionIdentifierException("Duplicate Identifier: " + identifier);
 	    	}
 	    }
-	    return identifier.toString();
+	    return identifier;
 	}
 	
 	

@@ -91,21 +91,16 @@ public class FtpUpload extends Observable {
 	    	if (!ftpClient.login(credentials.getUsername(), credentials.getPassword()))
 	    		throw new UploaderLoginException("Invalid username or password.");
 
-	    	try {
-		    	// Uses the identifier's value at the time of the call. An existing directory is
-		    	// reused, otherwise it is created.
-		    	if (!ftpClient.changeWorkingDirectory(identifier.toString())) {
-		    		if (ftpClient.makeDirectory(identifier.toString())) {
-		    			ftpClient.changeWorkingDirectory(identifier.toString());
-		    		} 
-		    		else {
-		    			throw new UploaderFtpControlException("Problems changing directory: " + identifier.toString());
-		    		}
-		    	}
+	    	// Uses the identifier's value at the time of the call. An existing directory is
+	    	// reused, otherwise it is created.
+	    	if (!ftpClient.changeWorkingDirectory(identifier.toString())) {
+	    		if (ftpClient.makeDirectory(identifier.toString())) {
+	    			ftpClient.changeWorkingDirectory(identifier.toString());
+	    		} 
+	    		else {
+	    			throw new UploaderFtpControlException("Problems changing directory: " + identifier.toString());
+	    		}
 	    	}
-	    	catch (UploaderFtpControlException afce) {
-	    		throw afce;
-	    	} 
 	    } catch (IOException ioex) {
 	    	throw new UploaderConnectionException(ioex.getMessage());
 	    }

@@ -89,7 +89,7 @@ public class MetadataCollection {
 	public MetadataCollection() throws IOException, SAXException, MetadataSchemaException {
 
 		loadLibraryProperties();
-		loadXMLSchema(this.getClass().getClassLoader().getSystemResourceAsStream(DEFAULT_XML_SCHEMA_PATH));
+		loadXMLSchema(ClassLoader.getSystemResourceAsStream(DEFAULT_XML_SCHEMA_PATH));
 	}
 
 	/**
@@ -383,7 +383,7 @@ public class MetadataCollection {
 
 		Properties properties = new Properties();
 		// A property missing from the file sets its static value to null.
-		InputStream in = this.getClass().getClassLoader().getSystemResourceAsStream("publisher.properties");
+		InputStream in = ClassLoader.getSystemResourceAsStream("publisher.properties");
 		try {
 			properties.load(in);
 		} finally {

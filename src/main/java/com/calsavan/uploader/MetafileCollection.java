@@ -16,6 +16,7 @@ import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.ParserConfigurationException;
 import javax.xml.transform.OutputKeys;
 import javax.xml.transform.Result;
+import javax.xml.transform.Source;
 import javax.xml.transform.Transformer;
 import javax.xml.transform.TransformerException;
 import javax.xml.transform.TransformerFactory;
@@ -188,7 +189,7 @@ public class MetafileCollection {
 		     * and set the lists.
 		     */
 		    for(int k = 0; k < mediaTypeNodes.getLength(); k++){
-			if(mediaTypeNodes.item(k) instanceof org.w3c.dom.Element
+			if(mediaTypeNodes.item(k) instanceof Element
 			   && mediaTypeNodes.item(k).getNodeName().equalsIgnoreCase("mediatype")){
 			    Element mediaTypeElement = (Element)mediaTypeNodes.item(k);
 
@@ -270,7 +271,7 @@ public class MetafileCollection {
 
 	// The root element is passed instead of the document; with the declaration omitted, the bytes
 	// start directly at the files element.
-	javax.xml.transform.Source input = new DOMSource(document.getFirstChild());
+	Source input = new DOMSource(document.getFirstChild());
 	ByteArrayOutputStream baos = new ByteArrayOutputStream();
 	Result output = new StreamResult(baos);
 	idTransform.transform(input, output);
